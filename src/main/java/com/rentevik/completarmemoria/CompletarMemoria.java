@@ -30,7 +30,7 @@ public class CompletarMemoria {
 	public static void main(String[] args) {
 
 		try {
-			if (args.length == 0){
+			if (args.length < 3){
 				System.out.println("Debe introducir la direccion del fichero como parametro del MainClass");
 				System.exit(0);
 			}else{	    	 	        
@@ -62,7 +62,7 @@ public class CompletarMemoria {
 			}
 		}catch (Exception e){
 			System.out.println("Exception " + e.toString() );
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 		
@@ -94,7 +94,7 @@ public class CompletarMemoria {
 					if (tsrc.getBeginRun() == tsrc.getEndRun()) {
 						XWPFRun run = runs.get(tsrc.getBeginRun());
 
-						String t = run.getText(run.getTextPosition());
+						String t = run.getText(0);
 
 						run.setText(t.replace(search, repl), 0);
 
@@ -107,7 +107,7 @@ public class CompletarMemoria {
 
 							XWPFRun run = runs.get(runpos);
 
-							String t = run.getText(run.getTextPosition());
+							String t = run.getText(0);
 
 							if (t != null) {
 								wholetext.append(t);
@@ -181,6 +181,7 @@ public class CompletarMemoria {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			if (out != null) {
 				try {
@@ -223,6 +224,7 @@ public class CompletarMemoria {
 
 		}catch (Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -23,14 +23,18 @@ public class CompletarMemoriaTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// plantilla con una clave en un run, otra partida en dos runs y dos en una celda
+	// plantilla con una clave en un run, otra partida en dos runs y dos en una celda;
+	// el primer run y el de negrita van elevados (posicion vertical fijada)
 	private File plantilla(String nombre) throws Exception {
 		XWPFDocument doc = new XWPFDocument();
-		doc.createParagraph().createRun().setText("Autor: NOMBRE.");
+		XWPFRun elevado = doc.createParagraph().createRun();
+		elevado.setTextPosition(6);
+		elevado.setText("Autor: NOMBRE.");
 		XWPFParagraph p = doc.createParagraph();
 		p.createRun().setText("Fecha: FE");
 		XWPFRun r = p.createRun();
 		r.setBold(true);
+		r.setTextPosition(6);
 		r.setText("CHA fin");
 		doc.createTable().getRow(0).getCell(0).setText("VACIO|CIUDAD");
 		File f = tmp.newFile(nombre);
@@ -50,8 +54,7 @@ public class CompletarMemoriaTest {
 	@Test
 	public void rellenaPlantilla() throws Exception {
 		File salida = new File(tmp.getRoot(), "memoria.dotx");
-		CompletarMemoria.map.clear();
-		CompletarMemoria.main(new String[] {datos().getPath(), plantilla("plantilla.dotx").getPath(), salida.getPath()});
+		assertEquals("", ejecutar(datos().getPath(), plantilla("plantilla.dotx").getPath(), salida.getPath()));
 
 		try (XWPFDocument doc = new XWPFDocument(new FileInputStream(salida))) {
 			List<XWPFParagraph> parrafos = doc.getParagraphs();
@@ -63,7 +66,7 @@ public class CompletarMemoriaTest {
 		}
 	}
 
-	// main termina con System.exit en estos casos: se ejecuta en otro proceso java
+	// main termina con System.exit si falla: se ejecuta en otro proceso java
 	private String ejecutar(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), CompletarMemoria.class.getName()));
@@ -76,12 +79,15 @@ public class CompletarMemoriaTest {
 
 	@Test
 	public void rechazaLlamadaErronea() throws Exception {
-		assertEquals("Debe introducir la direccion del fichero como parametro del MainClass", ejecutar());
+		String uso = "Debe introducir la direccion del fichero como parametro del MainClass";
+		assertEquals(uso, ejecutar());
+		File datos = datos();
+		assertEquals(uso, ejecutar(datos.getPath()));
 		String noExiste = new File(tmp.getRoot(), "no.txt").getPath();
 		assertEquals("Archivo " + noExiste + " no encontrado", ejecutar(noExiste, "p.dotx", "s.dotx"));
 
 		File salida = new File(tmp.getRoot(), "memoria.docx");
-		ejecutar(datos().getPath(), plantilla("plantilla.docx").getPath(), salida.getPath());
+		ejecutar(datos.getPath(), plantilla("plantilla.docx").getPath(), salida.getPath());
 		assertFalse(salida.exists());
 	}
 }
