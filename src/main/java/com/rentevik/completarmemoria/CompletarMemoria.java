@@ -143,7 +143,6 @@ public class CompletarMemoria {
 
 	public static void dotxTemplateFiller(String sdoc, String sNewDoc) {
 
-		String newdoc = sNewDoc;
 		OutputStream out = null;
 
 		try {
@@ -174,7 +173,7 @@ public class CompletarMemoria {
 				}
 			}
 
-			out = new FileOutputStream(new File(newdoc));
+			out = new FileOutputStream(new File(sNewDoc));
 			doc.write(out);
 
 			out.flush();
