@@ -214,9 +214,9 @@ public class CompletarMemoria {
 				// line's value.
 				String[] datos = vcampo.split(";");
 				if(datos.length == 1){
-					map.put(String.valueOf(datos[0]), "");
+					map.put(datos[0], "");
 				}else{
-					map.put(String.valueOf(datos[0]), String.valueOf(datos[1]));
+					map.put(datos[0], datos[1]);
 				}
 			}
 			in.close();
